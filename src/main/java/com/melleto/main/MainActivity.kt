@@ -773,7 +773,7 @@ class MainActivity(private val versionName: String) : FlutterActivity() {
                 // Drops all local FE state, including the p12, before downloading the certificate.
                 clearFeSdkState(deleteP12 = true)
                 val urlCertificate = call.argument<String>("urlCertificate") ?: ""
-                downloadFile(result, urlCertificate, this)
+                downloadFile(result, urlCertificate, this, ::feLog)
                 return
             }
             // Wipes local FE artifacts and recreates the SDK if it was already created.

@@ -381,9 +381,9 @@ fun convertPercentageToString(percentage: Double): String {
 
 // Redondear valores a dos decimales
 private fun roundDouble(value: Double): Double {
-    // BigDecimal(Double) takes the exact binary value, so 2.675 is really 2.67499… and rounds to
-    // 2.67, not 2.68. NaN or infinity throws NumberFormatException.
-    return BigDecimal(value).setScale(2, RoundingMode.HALF_UP).toDouble()
+    // Rounds half up the decimal value through the number's text, so 2.675 gives 2.68. NaN or
+    // infinity throws NumberFormatException.
+    return BigDecimal(value.toString()).setScale(2, RoundingMode.HALF_UP).toDouble()
 }
 
 // downloadFile: descarga el certificado en segundo plano y responde por el MethodChannel.

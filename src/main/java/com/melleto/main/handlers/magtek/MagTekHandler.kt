@@ -11,12 +11,14 @@ import com.magtek.mobile.IEventListener
 import com.melleto.magteklib.DeviceInfoDto
 import com.melleto.magteklib.MagTekAddress
 import com.melleto.magteklib.MagTekLib
+import com.melleto.magteklib.MagTekResult
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.lang.reflect.InvocationTargetException
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -116,7 +118,7 @@ class MagTekHandler(flutterEngine: FlutterEngine, val activity: Activity) :
             }
             "getDevice" -> {
                 try {
-                    val device = magTekLib.device
+                    val device = magTekLib.getDevice()
                     result.success(deviceToMap(device))
                 } catch (e: Exception) {
                     emitEvent("DeviceError", e.message ?: "getDevice Unknown error")
@@ -124,7 +126,7 @@ class MagTekHandler(flutterEngine: FlutterEngine, val activity: Activity) :
                 }
             }
             "getConnectionState" -> {
-                result.success(magTekLib.currentConnectionState)
+                result.success(magTekLib.getCurrentConnectionState())
             }
             "disconnectSelectedDevice", "disconnectDevice" -> {
                 try {
@@ -170,7 +172,7 @@ class MagTekHandler(flutterEngine: FlutterEngine, val activity: Activity) :
                 }
             }
             "getSelectedDevice" -> {
-                result.success(deviceToMap(magTekLib.device))
+                result.success(deviceToMap(magTekLib.getDevice()))
             }
             "selectDevice" -> {
                 val index = call.argument<Int>("index")
@@ -253,8 +255,11 @@ class MagTekHandler(flutterEngine: FlutterEngine, val activity: Activity) :
      */
     private suspend fun scanDevices(): List<DeviceInfoDto> =
         suspendCancellableCoroutine { continuation ->
-            magTekLib.scanDevices { devices ->
-                continuation.resume(devices)
+            magTekLib.scanDevices { r ->
+                when (r) {
+                    is MagTekResult.Success -> continuation.resume(r.data)
+                    is MagTekResult.Error -> continuation.resumeWithException(r.throwable)
+                }
             }
         }
 
@@ -320,7 +325,7 @@ class MagTekHandler(flutterEngine: FlutterEngine, val activity: Activity) :
      * connected. Null is returned when the scan is empty or the selection fails.
      */
     private suspend fun autoConnectDevice(): DeviceInfoDto? {
-        var device = magTekLib.device
+        var device = magTekLib.getDevice()
         emitEvent("AutoConnect", "Finish - there is a prev device = ${if (device == null) "FALSE" else "TRUE"}")
         delay(100)
 

@@ -1,0 +1,26 @@
+package com.melleto.poslinklib;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.melleto.poslinklib.base.TaskTask;
+
+/**
+ * Runs a TaskTask on its own thread and hands its result to the task's callback on the main thread.
+ */
+public class AsyncPosLinkTask {
+    private final TaskTask<?> mTask;
+
+    public AsyncPosLinkTask(TaskTask<?> task) {
+        mTask = task;
+    }
+
+    public void execute() {
+        new Thread(() -> deliver(mTask), "AsyncPosLinkTask").start();
+    }
+
+    private static <T> void deliver(TaskTask<T> task) {
+        T result = task.execute();
+        new Handler(Looper.getMainLooper()).post(() -> task.getCallback().onFinish(result));
+    }
+}

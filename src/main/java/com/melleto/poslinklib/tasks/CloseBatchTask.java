@@ -1,0 +1,38 @@
+package com.melleto.poslinklib.tasks;
+
+import com.melleto.poslinklib.base.TaskTask;
+import com.melleto.poslinklib.responses.CloseBatchResponse;
+import com.pax.poslink.BatchRequest;
+import com.pax.poslink.BatchResponse;
+import com.pax.poslink.PosLink;
+import com.pax.poslink.ProcessTransResult;
+
+/** Sends one BatchRequest to the terminal and turns its answer into a CloseBatchResponse. */
+public class CloseBatchTask extends TaskTask<CloseBatchResponse> {
+    private final PosLink mPosLink;
+    private final BatchRequest mRequest;
+
+    public CloseBatchTask(PosLink posLink, BatchRequest request) {
+        mPosLink = posLink;
+        mRequest = request;
+    }
+
+    @Override
+    public CloseBatchResponse execute() {
+        mPosLink.BatchRequest = mRequest;
+        ProcessTransResult ptr = mPosLink.ProcessTrans();
+        CloseBatchResponse response = new CloseBatchResponse();
+        response.processResult = ptr.Code.name();
+        response.message = ptr.Msg;
+        if (ptr.Code == ProcessTransResult.ProcessTransResultCode.OK) {
+            BatchResponse answer = mPosLink.BatchResponse;
+            response.resultCode = answer.ResultCode;
+            response.resultTxt = answer.ResultTxt;
+            response.saleCount = answer.SaleCount;
+            response.saleAmount = answer.SaleAmount;
+            response.returnCount = answer.ReturnCount;
+            response.returnAmount = answer.ReturnAmount;
+        }
+        return response;
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Flutter's FlutterEngine: holds the DartExecutor whose messenger carries the
+ * platform channels. No Dart code runs; the Dart side is played by whoever calls the messenger.
+ */
+package io.flutter.embedding.engine;
+
+import android.content.Context;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+public class FlutterEngine {
+    private final DartExecutor dartExecutor = new DartExecutor();
+
+    public FlutterEngine(Context context) {
+    }
+
+    public DartExecutor getDartExecutor() {
+        return dartExecutor;
+    }
+}

@@ -41,6 +41,9 @@ class AppChannelsTest {
         assertTrue(launch.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         app.idleFor(300)
         assertTrue(app.activity.isFinishing)
+
+        shadowOf(app.activity.packageManager).removeActivity(app.activity.componentName)
+        assertEquals("RESTART_FAILED", app.call(control, "restartApp").code)
     }
 
     @Test

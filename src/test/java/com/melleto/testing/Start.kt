@@ -70,9 +70,13 @@ class Start {
         else -> r.kind
     }
 
-    /** JSON as Dart sends it: whole numbers as Int (Long when large), others as Double. */
+    /**
+     * JSON as Dart sends it: whole numbers as Int (Long when large), others as Double, and
+     * {"Uint8List":[...]} as a byte array.
+     */
     private fun toDart(e: JsonElement): Any? = when {
         e.isJsonNull -> null
+        e.isJsonObject && e.asJsonObject.has("Uint8List") -> e.asJsonObject["Uint8List"].asJsonArray.map { it.asByte }.toByteArray()
         e.isJsonObject -> e.asJsonObject.entrySet().associate { it.key to toDart(it.value) }
         e.isJsonArray -> e.asJsonArray.map { toDart(it) }
         e.asJsonPrimitive.isBoolean -> e.asBoolean

@@ -4,10 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** What the terminal answered to a batch close, or, when the call itself failed, that result's code and message. */
-public class CloseBatchResponse {
-    /** ProcessTrans's result code; anything but "OK" means the terminal call failed and message tells why. */
-    public String processResult;
-    public String message;
+public class CloseBatchResponse extends PosLinkResponse {
     public String resultCode;
     public String resultTxt;
     public String saleCount;
@@ -16,10 +13,6 @@ public class CloseBatchResponse {
     public String returnCount;
     /** Cents. */
     public String returnAmount;
-
-    public boolean isOk() {
-        return "OK".equals(processResult);
-    }
 
     public Map<String, Object> toMap() {
         Map<String, Object> map = new LinkedHashMap<>();

@@ -16,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,10 +72,15 @@ class CompanionJobsTest {
     }
 
     @Test fun lanLocksHeldFromCreateUntilDestroy() {
-        val wifi = shadowOf(app.activity.applicationContext.getSystemService(WifiManager::class.java))
-        assertEquals(2, wifi.activeLockCount)
+        val locks = MainActivity::class.java.getDeclaredField("lanNetworkLocks").apply { isAccessible = true }.get(app.activity)
+        val (wifi, multicast) = listOf("wifiLock", "multicastLock").map {
+            LanNetworkLocks::class.java.getDeclaredField(it).apply { isAccessible = true }.get(locks)
+        }
+        wifi as WifiManager.WifiLock
+        multicast as WifiManager.MulticastLock
+        assertTrue(wifi.isHeld && multicast.isHeld)
         app.controller.pause().stop().destroy()
-        assertEquals(0, wifi.activeLockCount)
+        assertFalse(wifi.isHeld || multicast.isHeld)
     }
 
     @Test fun wedgeLeavesKeysAloneWithoutListenerOrScan() {

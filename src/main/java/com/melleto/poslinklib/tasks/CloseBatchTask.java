@@ -5,7 +5,6 @@ import com.melleto.poslinklib.responses.CloseBatchResponse;
 import com.pax.poslink.BatchRequest;
 import com.pax.poslink.BatchResponse;
 import com.pax.poslink.PosLink;
-import com.pax.poslink.ProcessTransResult;
 
 /** Sends one BatchRequest to the terminal and turns its answer into a CloseBatchResponse. */
 public class CloseBatchTask extends TaskTask<CloseBatchResponse> {
@@ -20,11 +19,8 @@ public class CloseBatchTask extends TaskTask<CloseBatchResponse> {
     @Override
     public CloseBatchResponse execute() {
         mPosLink.BatchRequest = mRequest;
-        ProcessTransResult ptr = mPosLink.ProcessTrans();
         CloseBatchResponse response = new CloseBatchResponse();
-        response.processResult = ptr.Code.name();
-        response.message = ptr.Msg;
-        if (ptr.Code == ProcessTransResult.ProcessTransResultCode.OK) {
+        if (response.takeResult(mPosLink.ProcessTrans())) {
             BatchResponse answer = mPosLink.BatchResponse;
             response.resultCode = answer.ResultCode;
             response.resultTxt = answer.ResultTxt;

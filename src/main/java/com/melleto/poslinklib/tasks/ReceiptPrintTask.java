@@ -9,7 +9,6 @@ import com.melleto.poslinklib.responses.PrintResponse;
 import com.pax.poslink.CommSetting;
 import com.pax.poslink.ManageRequest;
 import com.pax.poslink.PosLink;
-import com.pax.poslink.ProcessTransResult;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -53,11 +52,8 @@ public abstract class ReceiptPrintTask extends TaskTask<PrintResponse> {
         request.PrintData = receipt.toString();
         request.PrintCopy = String.valueOf(printer.copies);
         posLink.ManageRequest = request;
-        ProcessTransResult ptr = posLink.ProcessTrans();
         PrintResponse response = new PrintResponse();
-        response.processResult = ptr.Code.name();
-        response.message = ptr.Msg;
-        if (ptr.Code == ProcessTransResult.ProcessTransResultCode.OK) {
+        if (response.takeResult(posLink.ProcessTrans())) {
             response.success = RESULT_OK.equals(posLink.ManageResponse.ResultCode);
             response.message = posLink.ManageResponse.ResultTxt;
         }

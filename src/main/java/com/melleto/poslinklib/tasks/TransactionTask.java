@@ -5,7 +5,6 @@ import com.melleto.poslinklib.responses.TransactionResponse;
 import com.pax.poslink.PaymentRequest;
 import com.pax.poslink.PaymentResponse;
 import com.pax.poslink.PosLink;
-import com.pax.poslink.ProcessTransResult;
 
 /** Sends one PaymentRequest to the terminal and turns its answer into a TransactionResponse. */
 public class TransactionTask extends TaskTask<TransactionResponse> {
@@ -20,11 +19,8 @@ public class TransactionTask extends TaskTask<TransactionResponse> {
     @Override
     public TransactionResponse execute() {
         mPosLink.PaymentRequest = mRequest;
-        ProcessTransResult ptr = mPosLink.ProcessTrans();
         TransactionResponse response = new TransactionResponse();
-        response.processResult = ptr.Code.name();
-        response.message = ptr.Msg;
-        if (ptr.Code == ProcessTransResult.ProcessTransResultCode.OK) {
+        if (response.takeResult(mPosLink.ProcessTrans())) {
             PaymentResponse answer = mPosLink.PaymentResponse;
             response.resultCode = answer.ResultCode;
             response.resultTxt = answer.ResultTxt;

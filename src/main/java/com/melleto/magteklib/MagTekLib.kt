@@ -66,18 +66,21 @@ class MagTekLib(private val context: Context) {
                 emitEvent("Scan", "Starting device scan")
                 val latch = CountDownLatch(1)
                 // The device list can arrive both as the return value and through the callback;
-                // each non-null list overwrites discoveredDevices, so the later one wins.
+                // each non-null list overwrites discoveredDevices, so the later one wins. A list
+                // called back after the wait has ended is dropped.
                 val immediate: List<IDevice>? = CoreAPI.getDeviceList(
                     context,
                     DeviceType.MMS,
                     IDeviceListCallback { list ->
-                        list?.let { sessionManager.discoveredDevices = it }
+                        if (latch.count > 0) list?.let { sessionManager.discoveredDevices = it }
                         latch.countDown()
                     })
                 immediate?.let { sessionManager.discoveredDevices = it }
                 // The await result is ignored: after 4 s the scan goes on with whatever list has
-                // been stored, possibly empty.
+                // been stored, possibly empty. Counting down after it marks the wait as over, so a
+                // late callback is dropped.
                 latch.await(4, TimeUnit.SECONDS)
+                latch.countDown()
                 val devices: MutableList<IDevice> = sessionManager.discoveredDevices
                 // Mapped before the empty check; it is mapped again below once the emulated device
                 // is added.

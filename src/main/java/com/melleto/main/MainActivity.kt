@@ -150,6 +150,10 @@ class MainActivity(private val versionName: String) : FlutterActivity() {
      */
     private val openFeReplies = Collections.synchronizedSet(mutableSetOf<SingleReply>())
 
+    /** The guard this activity installed and the handler it replaced; onDestroy puts that one back. */
+    private var feUncaughtGuard: Thread.UncaughtExceptionHandler? = null
+    private var feUncaughtPrevious: Thread.UncaughtExceptionHandler? = null
+
     /**
      * The order matters: the BouncyCastle provider is registered before any FE SDK crypto can run,
      * and the stderr filter and crash guard are in place before FE calls arrive from Flutter.
@@ -249,13 +253,14 @@ class MainActivity(private val versionName: String) : FlutterActivity() {
 
     /**
      * Replaces the process default handler. FE-related crashes are logged and answered over the
-     * channel instead of reaching the previous handler; every other throwable is passed on
-     * unchanged.
+     * channel, and reach the previous handler only from the main thread; every other throwable is
+     * passed on unchanged.
      */
     private fun installFeUncaughtGuard() {
         // Captured once per install, so any other throwable still reaches the handler that was
         // active before this one.
         val previous = Thread.getDefaultUncaughtExceptionHandler()
+        feUncaughtPrevious = previous
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             val tfhka = isTfhkaThrowable(throwable)
             if (tfhka) {
@@ -272,12 +277,15 @@ class MainActivity(private val versionName: String) : FlutterActivity() {
                         mapOf("exceptionType" to throwable::class.java.simpleName),
                     )
                 }
-                // FE SDK failures are not passed on to the previous handler.
+                // FE SDK failures are not passed on to the previous handler, except on the main
+                // thread: its looper has ended, so the app cannot go on.
+                if (thread === Looper.getMainLooper().thread) previous?.uncaughtException(thread, throwable)
             } else {
                 // A null previous handler means a non-FE throwable is dropped here.
                 previous?.uncaughtException(thread, throwable)
             }
         }
+        feUncaughtGuard = Thread.getDefaultUncaughtExceptionHandler()
     }
 
     /**
@@ -860,6 +868,9 @@ class MainActivity(private val versionName: String) : FlutterActivity() {
         customerDisplayHost = null
         lanNetworkLocks?.release()
         lanNetworkLocks = null
+        if (Thread.getDefaultUncaughtExceptionHandler() === feUncaughtGuard) {
+            Thread.setDefaultUncaughtExceptionHandler(feUncaughtPrevious)
+        }
         super.onDestroy()
     }
 
@@ -949,6 +960,7 @@ class MainActivity(private val versionName: String) : FlutterActivity() {
                     root.deleteRecursively()
                 }
                 if (!root.mkdirs()) {
+                    input.close()
                     throw IOException("Unable to create import temp directory.")
                 }
 

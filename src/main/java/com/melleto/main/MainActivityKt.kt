@@ -196,8 +196,8 @@ for (product in productArray) {
         Log.d("total redondeo", roundDouble(total2).toString())
         // Create a Tax object for the current item
         val tax = Tax().apply {
-            // This sits inside apply only for its side effect. totalTax stays unrounded and is
-            // assigned to the document as is.
+            // This sits inside apply only for its side effect. totalTax stays unrounded here and
+            // is rounded once when it is assigned to the document.
             totalTax += taxAmount  // Accumulate the total tax
         // Redondeas el valor y lo asignas a setTaxableAmount
             val roundedTaxableAmount = roundDouble(total)
@@ -224,15 +224,13 @@ for (product in productArray) {
             setBrand("Generic")
             setModel("Generic model")
             setComments("Producto de venta individual")
-            setCode1(product[8])
-            setCode2(product[9])
+            // A blank code keeps the fixed classification "10"/"1010".
+            setCode1(product[8].ifBlank { "10" })
+            setCode2(product[9].ifBlank { "1010" })
             setDiscountPercent(product[7].toDouble())
-            setCode1("10")
-            setCode2("1010")
             setReferencePrice(unitPrice)
-            setUnit(product[10])
+            setUnit(product[10].ifBlank { "und" })
             setDiscount(roundDouble(discount*quantity))
-            setUnit("und")
             setDiscount(roundDouble(discount))
             setTaxItem(taxAmount)
             setTaxes(taxes)
@@ -280,9 +278,10 @@ for (product in productArray) {
 
     // Agrega los pagos a la lista
     var totalPayments = 0.0
-    // Array.map runs eagerly, so totalPayments is complete before it is read below.
+    // Array.map runs eagerly, so totalPayments is complete before it is read below. The change
+    // handed back is not part of the sale, so it is taken off.
     val payments = paymentArray.map { product ->
-        totalPayments += product[2].toDouble()
+        totalPayments += product[2].toDouble() - product[3].toDouble()
         Payment().apply {
             setPaymentDescription(product[0])  // paymentDescription
             setPaymentCode(product[1])         // paymentCode
@@ -355,11 +354,11 @@ for (product in productArray) {
     // Asigna la lista de descuentos al documento
     generalDocument.bonusDiscounts = discounts
 
-    generalDocument.totalTaxAmount = totalTax
+    generalDocument.totalTaxAmount = roundDouble(totalTax)
     generalDocument.totalTaxableAmount = roundDouble(totalTaxable)
-    // The document total is the sum of paymentAmount values, not of the item lines. paymentChange
-    // is not subtracted.
-    generalDocument.totalAmount = totalPayments
+    // The document total is the sum of paymentAmount less paymentChange values, not of the item
+    // lines.
+    generalDocument.totalAmount = roundDouble(totalPayments)
 
     // Generas el JSON final
     val json = Gson().toJson(generalDocument)
@@ -398,27 +397,29 @@ fun downloadFile(
         // Only the host is logged, so the path and query never reach the log. A malformed URL logs
         // "(invalid)" and then fails at the next URL() call into the catch below.
         val host = try { URL(urlString).host } catch (_: Throwable) { "(invalid)" }
+        var conn: HttpURLConnection? = null
         try {
             if (log != null) log("i", "HKA downloadFile start host=$host")
             val url = URL(urlString)
-            val conn = (url.openConnection() as HttpURLConnection).apply {
+            conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connect()
             }
             // Only 200 counts as success. Any other code is reported with its number.
             if (conn.responseCode == HttpURLConnection.HTTP_OK) {
-                val input = BufferedInputStream(conn.inputStream)
                 // MODE_PRIVATE truncates any existing certificate.p12, so the previous file is
-                // gone once writing starts, even if the download then fails.
-                val output = context.openFileOutput("certificate.p12", Context.MODE_PRIVATE)
-                val data = ByteArray(1024)
-                var count: Int
-                while (input.read(data).also { count = it } != -1) {
-                    output.write(data, 0, count)
+                // gone once writing starts, even if the download then fails. use closes both
+                // streams on failure too.
+                BufferedInputStream(conn.inputStream).use { input ->
+                    context.openFileOutput("certificate.p12", Context.MODE_PRIVATE).use { output ->
+                        val data = ByteArray(1024)
+                        var count: Int
+                        while (input.read(data).also { count = it } != -1) {
+                            output.write(data, 0, count)
+                        }
+                        output.flush()
+                    }
                 }
-                output.flush()
-                output.close()
-                input.close()
 
                 // Validación post-descarga
                 val f = File(context.filesDir, "certificate.p12")
@@ -440,6 +441,8 @@ fun downloadFile(
             if (log != null) log("e", "HKA downloadFile crash: ${e::class.java.simpleName}: ${e.message}")
             e.printStackTrace()
             replyErr(result, "ERROR_DOWNLOAD", e.message ?: "Unknown error")
+        } finally {
+            conn?.disconnect()
         }
     }.start()
 }

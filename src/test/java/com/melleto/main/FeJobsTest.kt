@@ -29,10 +29,10 @@ class FeJobsTest {
 
     private fun line(qty: String, price: String, tax: String, rate: String) = mapOf(
         "description" to "Item", "quantity" to qty, "unitPrice" to price, "code" to "A1", "discount" to "0",
-        "taxItem" to tax, "taxPercentage" to rate, "percentageDiscount" to "0", "setCode1" to "1", "setCode2" to "2", "setUnit" to "und")
+        "taxItem" to tax, "taxPercentage" to rate, "percentageDiscount" to "0", "setCode1" to "1", "setCode2" to "2", "setUnit" to "kg")
 
-    private fun pay(amount: String) =
-        mapOf("paymentDescription" to "Efectivo", "paymentCode" to "02", "paymentAmount" to amount, "paymentChange" to "0")
+    private fun pay(amount: String, change: String = "0") =
+        mapOf("paymentDescription" to "Efectivo", "paymentCode" to "02", "paymentAmount" to amount, "paymentChange" to change)
 
     private fun doc(password: String, op: String = "1") = mapOf(
         "documentNumber" to "0000000042",
@@ -42,7 +42,7 @@ class FeJobsTest {
             "pointSale" to "01", "operationType" to op, "globalDiscAmount" to 1.005),
         "enterprise" to mapOf("identificationNumber" to "155-1-2023", "dvId" to "12"),
         "itemLines" to listOf(line("2", "10.00", "1.40", "7"), line("1", "2.675", "0", "0")),
-        "payments" to listOf(pay("20.00"), pay("5.75")),
+        "payments" to listOf(pay("20.00"), pay("5.75", "2.68")),
         "setReferenceDoc" to mapOf("setDocDate" to "2024-05-01 10:00:00", "setdocNumber" to "0000000007"))
 
     private fun license(fields: Map<String, String>) = Base64.getEncoder().encodeToString(Gson().toJson(fields).toByteArray())
@@ -66,9 +66,9 @@ class FeJobsTest {
             val out = json(app.call(ch, "melletoFE", doc(pw)).value)
             assertEquals("pending", out["status"].asString)
             assertEquals("0000000042", out["documentNumber"].asString)
-            assertEquals(25.75, out["totalAmount"].asDouble, 0.0)
+            assertEquals(23.07, out["totalAmount"].asDouble, 0.0)
             assertTrue(out["cufe"].asString.startsWith("FE01155-1-2023-120001010000000042"))
-            assertEquals(25.75, json(out["jsonData"].asString)["totalAmount"].asDouble, 0.0)
+            assertEquals(23.07, json(out["jsonData"].asString)["totalAmount"].asDouble, 0.0)
             assertEquals(mapOf("count" to 1), app.call(ch, "getDocumentPendingCount").value)
 
             val bad = app.call(ch, "melletoFE", doc("wrong-pw"))
@@ -138,6 +138,8 @@ class FeJobsTest {
 
     @Test
     fun crashGuardFailsOpenFeReplyWithFeFatal() {
+        val passedOn = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, t -> passedOn += t }
         val app = FlutterSide()
         var reply: Reply? = null
         app.send(ch, "getFeLicenseExpiry", mapOf("paFeLicense" to license(mapOf("fechaCaducidad" to "2031-01-01")))) { reply = it }
@@ -146,13 +148,18 @@ class FeJobsTest {
         Thread { throw boom }.apply { start(); join() }
         app.idleFor(200)
         assertEquals(Reply("error", null, "ERROR_FE_FATAL", "sdk worker died", mapOf("exceptionType" to "IllegalStateException")), reply)
+        assertEquals(emptyList<Throwable>(), passedOn)
+        // On the main thread the looper has ended with it, so the crash goes on to the previous handler.
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), boom)
+        assertEquals(listOf(boom), passedOn)
     }
 
     @Test
     fun generateDocumentTotalsTaxesRoundingAndReference() {
         fun gen(op: String) = json(generateDocument(MethodCall("melletoFE", doc(pw, op)), GeneralDocument()))
         val d = gen("2")
-        assertEquals(25.75, d["totalAmount"].asDouble, 0.0)
+        // Payments less the change handed back: 20.00 + 5.75 - 2.68.
+        assertEquals(23.07, d["totalAmount"].asDouble, 0.0)
         assertEquals(1.4, d["totalTaxAmount"].asDouble, 1e-9)
         assertEquals(22.68, d["totalTaxableAmount"].asDouble, 0.0)
         assertEquals(1.01, d["totalDiscountsAmount"].asDouble, 0.0)
@@ -162,6 +169,7 @@ class FeJobsTest {
         assertEquals(listOf(20.0, 2.68), taxes.map { it["taxableAmount"].asDouble })
         assertEquals(listOf("2", "1"), taxes.map { it["taxCode"].asString })
         assertEquals(listOf(21.4, 2.68), lines.map { it["total"].asDouble })
+        assertEquals(listOf("1", "2", "kg"), listOf("code1", "code2", "unit").map { lines[0][it].asString })
         assertEquals("0000000007", d["referenceDoc"].asJsonObject["docNumber"].asString)
         assertEquals("1", d["operationType"].asString)
         assertFalse(gen("1").has("referenceDoc"))

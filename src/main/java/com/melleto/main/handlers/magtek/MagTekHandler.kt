@@ -235,10 +235,14 @@ class MagTekHandler(flutterEngine: FlutterEngine, val activity: Activity) :
                 val options = call.argument<Map<String, Any?>>("options") ?: emptyMap()
                 try {
                     // The reply is true once the emulation has been launched on the IO dispatcher,
-                    // not once it has finished. Exceptions thrown inside the coroutine are not
-                    // caught by this try.
+                    // not once it has finished, so a later failure comes as a TransactionError
+                    // event.
                     CoroutineScope(Dispatchers.IO).launch {
-                        magTekLib.emulatePayment(amount, options)
+                        try {
+                            magTekLib.emulatePayment(amount, options)
+                        } catch (e: Exception) {
+                            emitEvent("TransactionError", e.message ?: "emulatePayment Unknown error")
+                        }
                     }
                     result.success(true)
                 } catch (e: Exception) {

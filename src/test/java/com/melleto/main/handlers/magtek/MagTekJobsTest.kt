@@ -85,6 +85,9 @@ class MagTekJobsTest {
         assertTrue(app.waitUntil(10_000) { ev.has("DisplayMessage", "TIMEOUT") })
         assertTrue(ev.has("ConnectionState", "connected") && ev.has("DisplayMessage", "TAP, INSERT or SWIPE CARD"))
         assertFalse(ev.has("TransactionResult", ""))
+        // A timeout that is not a whole number fails inside the replay: that comes as an event.
+        assertEquals(ok(true), app.call(ch, "emulatePayment", mapOf("amount" to "5.00", "options" to mapOf("timeout" to 2.5))))
+        assertTrue(app.waitUntil(10_000) { ev.has("TransactionError", "Double") })
         val f = app.activity.javaClass.getDeclaredField("magTekHandler").apply { isAccessible = true }
         val handler = f.get(app.activity) as IEventListener
         handler.onError("E1", "reader lost")

@@ -3,15 +3,15 @@ package com.melleto.poslinklib;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.melleto.poslinklib.base.TaskTask;
+import com.melleto.poslinklib.base.BaseTask;
 
 /**
- * Runs a TaskTask on its own thread and hands its result to the task's callback on the main thread.
+ * Runs a BaseTask on its own thread and hands its result to the task's callback on the main thread.
  */
 public class AsyncPosLinkTask {
-    private final TaskTask<?> mTask;
+    private final BaseTask<?> mTask;
 
-    public AsyncPosLinkTask(TaskTask<?> task) {
+    public AsyncPosLinkTask(BaseTask<?> task) {
         mTask = task;
     }
 
@@ -19,7 +19,7 @@ public class AsyncPosLinkTask {
         new Thread(() -> deliver(mTask), "AsyncPosLinkTask").start();
     }
 
-    private static <T> void deliver(TaskTask<T> task) {
+    private static <T> void deliver(BaseTask<T> task) {
         T result = task.execute();
         new Handler(Looper.getMainLooper()).post(() -> task.getCallback().onFinish(result));
     }

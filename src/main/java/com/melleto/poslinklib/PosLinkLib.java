@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Message;
 import android.util.Log;
 
-import com.melleto.poslinklib.base.TaskTask;
+import com.melleto.poslinklib.base.BaseTask;
 import com.melleto.poslinklib.config.SettingINI;
 import com.melleto.poslinklib.dto.CashInOutVoucherDto;
 import com.melleto.poslinklib.dto.CloseBatchRequestDto;
@@ -46,7 +46,7 @@ public class PosLinkLib {
     public static final long REQUEST_TIMEOUT = 60000L;
 
     private PosLink mPosLink;
-    private TaskTask mCurrentTask;
+    private BaseTask mCurrentTask;
     private CommSetting mCommSetting;
     private AsyncPosLinkTask mAsyncTask;
     private String mSettingFilePath;
@@ -208,7 +208,7 @@ public class PosLinkLib {
     }
 
 
-    public void closeBatch(CloseBatchRequestDto closeBatchRequest, TaskTask.ResultCallback<CloseBatchResponse> callback) {
+    public void closeBatch(CloseBatchRequestDto closeBatchRequest, BaseTask.ResultCallback<CloseBatchResponse> callback) {
         BatchRequest request = new BatchRequest();
         request.TransType = request.ParseTransType("BATCHCLOSE");
         request.ECRRefNum = closeBatchRequest.ecrRefNum;
@@ -221,7 +221,7 @@ public class PosLinkLib {
         mAsyncTask.execute();
     }
 
-    public void makePayment(TransactionRequestDto dto, TaskTask.ResultCallback<TransactionResponse> callback) {
+    public void makePayment(TransactionRequestDto dto, BaseTask.ResultCallback<TransactionResponse> callback) {
         PaymentRequest request = new PaymentRequest();
         request.TenderType = dto.tenderType.getValue();
         request.TransType = dto.transType.getValue();
@@ -247,7 +247,7 @@ public class PosLinkLib {
         // while the payment runs.
         sActiveInstance = this;
         TransactionTask task = new TransactionTask(mPosLink, request);
-        task.setCallback(new TaskTask.ResultCallback<TransactionResponse>() {
+        task.setCallback(new BaseTask.ResultCallback<TransactionResponse>() {
             @Override
             public void onFinish(TransactionResponse result) {
                 // Cleared before the caller's callback runs, so the caller sees no active payment
@@ -294,7 +294,7 @@ public class PosLinkLib {
         }
     }
 
-    public void printInvoiceVoucher(PrinterSettingModel printerSettingModel, InvoiceVoucherDto invoiceVoucherDto, TaskTask.ResultCallback<PrintResponse> callback) {
+    public void printInvoiceVoucher(PrinterSettingModel printerSettingModel, InvoiceVoucherDto invoiceVoucherDto, BaseTask.ResultCallback<PrintResponse> callback) {
         // Print tasks take the context and comm setting, not mPosLink, and are not registered for
         // cancellation.
         mCurrentTask = new InvoicePrintTask(mContext, mCommSetting, printerSettingModel, invoiceVoucherDto);
@@ -303,28 +303,28 @@ public class PosLinkLib {
         mAsyncTask.execute();
     }
 
-    public void printRestaurantInvoiceVoucher(PrinterSettingModel printerSettingModel, RestaurantInvoiceVoucherDto invoiceVoucherDto, TaskTask.ResultCallback<PrintResponse> callback) {
+    public void printRestaurantInvoiceVoucher(PrinterSettingModel printerSettingModel, RestaurantInvoiceVoucherDto invoiceVoucherDto, BaseTask.ResultCallback<PrintResponse> callback) {
         mCurrentTask = new RestaurantInvoicePrintTask(mContext, mCommSetting, printerSettingModel, invoiceVoucherDto);
         mCurrentTask.setCallback(callback);
         mAsyncTask = new AsyncPosLinkTask(mCurrentTask);
         mAsyncTask.execute();
     }
 
-    public void printCashInOut(PrinterSettingModel printerSettingModel, CashInOutVoucherDto dto, TaskTask.ResultCallback<PrintResponse> callback) {
+    public void printCashInOut(PrinterSettingModel printerSettingModel, CashInOutVoucherDto dto, BaseTask.ResultCallback<PrintResponse> callback) {
         mCurrentTask = new CashInOutPrintTask(mContext, mCommSetting, printerSettingModel, dto);
         mCurrentTask.setCallback(callback);
         mAsyncTask = new AsyncPosLinkTask(mCurrentTask);
         mAsyncTask.execute();
     }
 
-    public void printKitchenOrder(PrinterSettingModel printerSettingModel, KitchenOrderVoucherDto dto, TaskTask.ResultCallback<PrintResponse> callback) {
+    public void printKitchenOrder(PrinterSettingModel printerSettingModel, KitchenOrderVoucherDto dto, BaseTask.ResultCallback<PrintResponse> callback) {
         mCurrentTask = new KitchenOrderPrintTask(mContext, mCommSetting, printerSettingModel, dto);
         mCurrentTask.setCallback(callback);
         mAsyncTask = new AsyncPosLinkTask(mCurrentTask);
         mAsyncTask.execute();
     }
 
-    public void printKitchenOrderRestaurant(PrinterSettingModel printerSettingModel, KitchenOderRestaurantVoucherDto dto, TaskTask.ResultCallback<PrintResponse> callback) {
+    public void printKitchenOrderRestaurant(PrinterSettingModel printerSettingModel, KitchenOderRestaurantVoucherDto dto, BaseTask.ResultCallback<PrintResponse> callback) {
         mCurrentTask = new KitchenOrderRestaurantPrintTask(mContext, mCommSetting, printerSettingModel, dto);
         mCurrentTask.setCallback(callback);
         mAsyncTask = new AsyncPosLinkTask(mCurrentTask);

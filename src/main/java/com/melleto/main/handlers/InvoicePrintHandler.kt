@@ -2,7 +2,7 @@ package com.melleto.main.handlers
 
 import android.content.Context
 import com.melleto.poslinklib.PosLinkLib
-import com.melleto.poslinklib.base.TaskTask
+import com.melleto.poslinklib.base.BaseTask
 import com.melleto.poslinklib.dto.InvoiceVoucherDto
 import com.melleto.poslinklib.dto.PrinterSettingModel
 import com.melleto.poslinklib.responses.PrintResponse
@@ -13,6 +13,6 @@ import io.flutter.plugin.common.MethodChannel
 class InvoicePrintHandler(context: Context, call: MethodCall, result: MethodChannel.Result) :
     PrintHandler(context, call, result) {
 
-    override fun print(lib: PosLinkLib, printer: PrinterSettingModel, voucher: Map<String, Any?>, callback: TaskTask.ResultCallback<PrintResponse>) =
+    override fun print(lib: PosLinkLib, printer: PrinterSettingModel, voucher: Map<String, Any?>, callback: BaseTask.ResultCallback<PrintResponse>) =
         lib.printInvoiceVoucher(printer, readInvoice(InvoiceVoucherDto(), voucher), callback)
 }

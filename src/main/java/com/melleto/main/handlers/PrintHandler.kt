@@ -2,7 +2,7 @@ package com.melleto.main.handlers
 
 import android.content.Context
 import com.melleto.poslinklib.PosLinkLib
-import com.melleto.poslinklib.base.TaskTask
+import com.melleto.poslinklib.base.BaseTask
 import com.melleto.poslinklib.dto.InvoiceVoucherDto
 import com.melleto.poslinklib.dto.KitchenOrderVoucherDto
 import com.melleto.poslinklib.dto.PrinterSettingModel
@@ -23,7 +23,7 @@ abstract class PrintHandler(context: Context, call: MethodCall, result: MethodCh
         lib: PosLinkLib,
         printer: PrinterSettingModel,
         voucher: Map<String, Any?>,
-        callback: TaskTask.ResultCallback<PrintResponse>,
+        callback: BaseTask.ResultCallback<PrintResponse>,
     )
 
     override fun run() {

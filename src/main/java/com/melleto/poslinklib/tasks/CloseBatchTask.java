@@ -1,13 +1,13 @@
 package com.melleto.poslinklib.tasks;
 
-import com.melleto.poslinklib.base.TaskTask;
+import com.melleto.poslinklib.base.BaseTask;
 import com.melleto.poslinklib.responses.CloseBatchResponse;
 import com.pax.poslink.BatchRequest;
 import com.pax.poslink.BatchResponse;
 import com.pax.poslink.PosLink;
 
 /** Sends one BatchRequest to the terminal and turns its answer into a CloseBatchResponse. */
-public class CloseBatchTask extends TaskTask<CloseBatchResponse> {
+public class CloseBatchTask extends BaseTask<CloseBatchResponse> {
     private final PosLink mPosLink;
     private final BatchRequest mRequest;
 

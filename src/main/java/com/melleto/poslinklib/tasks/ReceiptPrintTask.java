@@ -2,7 +2,7 @@ package com.melleto.poslinklib.tasks;
 
 import android.content.Context;
 
-import com.melleto.poslinklib.base.TaskTask;
+import com.melleto.poslinklib.base.BaseTask;
 import com.melleto.poslinklib.dto.PrinterSettingModel;
 import com.melleto.poslinklib.dto.VoucherDto;
 import com.melleto.poslinklib.responses.PrintResponse;
@@ -20,7 +20,7 @@ import java.util.Locale;
  * app's version as the last line, and prints it with the printer's copies on the terminal through a
  * PosLink made with the task's CommSetting.
  */
-public abstract class ReceiptPrintTask extends TaskTask<PrintResponse> {
+public abstract class ReceiptPrintTask extends BaseTask<PrintResponse> {
     /** The terminal's ResultCode for a job done. */
     private static final String RESULT_OK = "000000";
 

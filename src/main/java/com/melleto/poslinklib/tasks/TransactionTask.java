@@ -1,13 +1,13 @@
 package com.melleto.poslinklib.tasks;
 
-import com.melleto.poslinklib.base.TaskTask;
+import com.melleto.poslinklib.base.BaseTask;
 import com.melleto.poslinklib.responses.TransactionResponse;
 import com.pax.poslink.PaymentRequest;
 import com.pax.poslink.PaymentResponse;
 import com.pax.poslink.PosLink;
 
 /** Sends one PaymentRequest to the terminal and turns its answer into a TransactionResponse. */
-public class TransactionTask extends TaskTask<TransactionResponse> {
+public class TransactionTask extends BaseTask<TransactionResponse> {
     private final PosLink mPosLink;
     private final PaymentRequest mRequest;
 

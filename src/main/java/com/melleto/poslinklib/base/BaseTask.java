@@ -3,7 +3,7 @@ package com.melleto.poslinklib.base;
 /**
  * One terminal operation that produces a T; AsyncPosLinkTask runs it and hands the result to its callback.
  */
-public abstract class TaskTask<T> {
+public abstract class BaseTask<T> {
     private ResultCallback<T> callback;
 
     public void setCallback(ResultCallback<T> callback) {

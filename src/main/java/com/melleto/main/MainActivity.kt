@@ -404,16 +404,6 @@ class MainActivity(private val versionName: String) : FlutterActivity() {
         }
     }
 
-    /** Wrapper around [replyChannelFailure]. */
-    private fun safeChannelError(
-        result: MethodChannel.Result,
-        code: String,
-        message: String?,
-        throwable: Throwable? = null,
-    ) {
-        replyChannelFailure(result, code, message, throwable)
-    }
-
     private fun requestPermissionsIfNeeded() {
         // The Bluetooth connect and scan runtime permissions exist only from Android 12 (S), so
         // older devices skip the request.
@@ -491,7 +481,7 @@ class MainActivity(private val versionName: String) : FlutterActivity() {
                     "exitReasonsSince" -> {
                         // getHistoricalProcessExitReasons requires API 30; older devices get an
                         // empty list rather than an error.
-                        if (Build.VERSION.SDK_INT < 30) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                             result.success(emptyList<Any>())
                         } else {
                             val sinceMs = (call.argument<Number>("sinceMs") ?: 0).toLong()
@@ -591,9 +581,8 @@ class MainActivity(private val versionName: String) : FlutterActivity() {
      * throws, which restartApp reports as RESTART_FAILED.
      */
     private fun scheduleAppRestart() {
-        val pm = packageManager
         val intent =
-            pm.getLaunchIntentForPackage(packageName)
+            packageManager.getLaunchIntentForPackage(packageName)
                 ?: throw IllegalStateException("no launch intent")
         // NEW_TASK with CLEAR_TASK starts a fresh task when the alarm fires from outside any
         // activity.
@@ -746,9 +735,7 @@ class MainActivity(private val versionName: String) : FlutterActivity() {
 
                                     override fun onException(throwable: Throwable) {
                                         val exceptionMap = mutableMapOf<String, Any?>("Error" to (throwable.message ?: "Ocurrió un error"), "jsonData" to jsonData)
-                                        Gson().apply {
-                                            once.error("ERROR_CODE", toJson(exceptionMap), null)
-                                        }
+                                        once.error("ERROR_CODE", Gson().toJson(exceptionMap), null)
                                         Log.i("EmitOffline", "Data error = $throwable")
                                     }
                                 }
@@ -798,7 +785,7 @@ class MainActivity(private val versionName: String) : FlutterActivity() {
                         feLog("f", "HKA resetFeSdk recreate crash: ${it::class.java.simpleName}: ${it.message}")
                         // Here the wipe has already happened, so the error only reports that the
                         // SDK could not be recreated.
-                        safeChannelError(result, "ERROR_FE", it.message, it)
+                        replyChannelFailure(result, "ERROR_FE", it.message, it)
                         return
                     }
                 }
@@ -827,7 +814,7 @@ class MainActivity(private val versionName: String) : FlutterActivity() {
                 // RUC check.
                 runCatching { sdkContainer = SDKFactory.createInstance(this) }.onFailure {
                     feLog("f", "HKA validateRuc SDKFactory crash: ${it::class.java.simpleName}: ${it.message}")
-                    safeChannelError(result, "ERROR validateRuc", it.message, it)
+                    replyChannelFailure(result, "ERROR validateRuc", it.message, it)
                     return
                 }
                 val ruc = call.argument<String>("ruc") ?: ""
@@ -879,7 +866,7 @@ class MainActivity(private val versionName: String) : FlutterActivity() {
      * with a millisecond timestamp.
      */
     private fun emitEvent(type: String, value: String, sink: EventChannel.EventSink? = null) {
-        Log.d("MainActivity", "$type: $value")
+        Log.d(TAG, "$type: $value")
 
         sink?.let {
             runOnUiThread {

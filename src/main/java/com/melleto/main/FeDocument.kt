@@ -179,7 +179,7 @@ val itemLines = mutableListOf<ItemLine>()
     // Process each product in productArray (which is Array<Array<String>>)
 for (product in productArray) {
         // Log tax amount to verify its value
-    Log.d("taxAmount", product[5].toString())  // "taxAmount" is now product[5]
+    Log.d("taxAmount", product[5])  // "taxAmount" is now product[5]
 
         val quantity = product[1].toDouble()
         val unitPrice = product[2].toDouble()
@@ -192,8 +192,8 @@ for (product in productArray) {
         // This sums unrounded line totals and rounds once at the end, so it can differ by a cent
         // from the sum of the rounded per-line taxable amounts.
         totalTaxable += total
-        val total2 = total + taxAmount
-        Log.d("total redondeo", roundDouble(total2).toString())
+        val totalWithTax = total + taxAmount
+        Log.d("total redondeo", roundDouble(totalWithTax).toString())
         // Create a Tax object for the current item
         val tax = Tax().apply {
             // This sits inside apply only for its side effect. totalTax stays unrounded here and
@@ -234,7 +234,7 @@ for (product in productArray) {
             setDiscount(roundDouble(discount))
             setTaxItem(taxAmount)
             setTaxes(taxes)
-            setTotal(roundDouble(total2))
+            setTotal(roundDouble(totalWithTax))
         }
 
     // Add the ItemLine to the list
@@ -280,14 +280,14 @@ for (product in productArray) {
     var totalPayments = 0.0
     // Array.map runs eagerly, so totalPayments is complete before it is read below. The change
     // handed back is not part of the sale, so it is taken off.
-    val payments = paymentArray.map { product ->
-        totalPayments += product[2].toDouble() - product[3].toDouble()
+    val payments = paymentArray.map { payment ->
+        totalPayments += payment[2].toDouble() - payment[3].toDouble()
         Payment().apply {
-            setPaymentDescription(product[0])  // paymentDescription
-            setPaymentCode(product[1])         // paymentCode
+            setPaymentDescription(payment[0])  // paymentDescription
+            setPaymentCode(payment[1])         // paymentCode
             setPaymentStatus("1")  // Status de pago
-            setPaymentAmount(product[2].toDouble())  // Monto del pago
-            setPaymentChange(product[3].toDouble())  // Vuelto del pago
+            setPaymentAmount(payment[2].toDouble())  // Monto del pago
+            setPaymentChange(payment[3].toDouble())  // Vuelto del pago
             setPaymentExpirationDate(Date())  // Fecha de expiración del pago
             setInstallments(0)  // Número de cuotas
             setPaymentFrequency(0)  // Frecuencia del pago
@@ -297,7 +297,7 @@ for (product in productArray) {
     // This value comes from the map and only drives the reference document. The document's own
     // operationType is always "1".
     val operationType = generalDocumentMap?.get("operationType") as? String ?: ""
-    Log.d("typedoc ", operationType.toString())
+    Log.d("typedoc ", operationType)
     //Agrega documento de referencia en caso de ser una nota de credito o debito
     if(operationType == "2"){
         val setReferenceDocMap = call.argument<Map<String, Any>>("setReferenceDoc")
@@ -307,10 +307,10 @@ for (product in productArray) {
         // Formateador para parsear la fecha de entrada
         val formatterInput = SimpleDateFormat(dateFormatInput, Locale.ENGLISH)
         // Fecha de entrada como String
-        val setReferenceDocMapValue = setReferenceDocMap?.get("setDocDate") as String
+        val docDateText = setReferenceDocMap?.get("setDocDate") as String
         // A missing setDocDate throws at the cast above, and any other format throws
         // ParseException. The date is read in the device's default time zone.
-        val parsedDate: Date =  formatterInput.parse(setReferenceDocMapValue)
+        val parsedDate: Date =  formatterInput.parse(docDateText)
         // Traemos los datos de la referencia del documento
         val referenceDoc = ReferenceDoc().apply {
             docDate = parsedDate
@@ -361,8 +361,7 @@ for (product in productArray) {
     generalDocument.totalAmount = roundDouble(totalPayments)
 
     // Generas el JSON final
-    val json = Gson().toJson(generalDocument)
-    return json
+    return Gson().toJson(generalDocument)
 }
 
 /**
@@ -451,7 +450,7 @@ fun downloadFile(
 private fun replyOk(result: MethodChannel.Result, msg: String) {
     // Any exception from replying is logged instead of escaping the worker thread.
     try { result.success(msg) } catch (e: Throwable) {
-        android.util.Log.w("downloadFile", "success reply failed: ${e.message}")
+        Log.w("downloadFile", "success reply failed: ${e.message}")
     }
 }
 /**
@@ -459,6 +458,6 @@ private fun replyOk(result: MethodChannel.Result, msg: String) {
  */
 private fun replyErr(result: MethodChannel.Result, code: String, msg: String) {
     try { result.error(code, msg, null) } catch (e: Throwable) {
-        android.util.Log.w("downloadFile", "error reply failed: ${e.message}")
+        Log.w("downloadFile", "error reply failed: ${e.message}")
     }
 }

@@ -39,9 +39,8 @@ class MagTekLib(private val context: Context) {
 
     fun iDeviceToDeviceInfo(device: IDevice): DeviceInfoDto {
         val conn: ConnectionInfo = device.connectionInfo
-        val name = deviceName(device)
         return DeviceInfoDto(
-            name = name,
+            name = deviceName(device),
             address = conn.address,
             deviceType = conn.deviceType.toString(),
             connectionType = conn.connectionType.toString(),
@@ -61,7 +60,7 @@ class MagTekLib(private val context: Context) {
     fun scanDevices(callback: (MagTekResult<List<DeviceInfoDto>>) -> Unit) {
         // Scanning blocks on a latch for up to 4 s and may sleep another 3 s, so it runs on its
         // own thread; the callback is invoked on that thread, not the caller's.
-        val t = Thread {
+        Thread {
             try {
                 emitEvent("Scan", "Starting device scan")
                 val latch = CountDownLatch(1)
@@ -111,8 +110,7 @@ class MagTekLib(private val context: Context) {
                 // callback instead of being thrown.
                 callback(MagTekResult.Error("SCAN_ERROR", e.message, e))
             }
-        }
-        t.start()
+        }.start()
     }
 
     fun selectDevice(index: Int): DeviceInfoDto? {

@@ -33,8 +33,7 @@ class MagTekHandler(flutterEngine: FlutterEngine, val activity: Activity) :
 
     init {
         magTekLib = MagTekLib(activity.baseContext)
-        val methodChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "<magtek>")
-        methodChannel.setMethodCallHandler { call, result: MethodChannel.Result ->
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "<magtek>").setMethodCallHandler { call, result ->
             handleMethodCall(call, result)
         }
 

@@ -155,22 +155,20 @@ public class PosLinkLib {
 
 
     private CommSetting setupPosSetting(String path, String address) {
-        CommSetting setting;
-
-        setting = SettingINI.getCommSettingFromFile(path);
+        CommSetting setting = SettingINI.getCommSettingFromFile(path);
 
         String ipAddr = "127.0.0.1:001766";
         if (address != null) ipAddr = address;
 
-        String[] dd = ipAddr.split(":");
+        String[] hostAndPort = ipAddr.split(":");
 
-        String dstIP = dd.length > 0 ? dd[0] : "127.0.0.1";
-        String destportstr = dd.length > 1 ? dd[1] : "001766";
+        String dstIP = hostAndPort.length > 0 ? hostAndPort[0] : "127.0.0.1";
+        String dstPort = hostAndPort.length > 1 ? hostAndPort[1] : "001766";
 
         setting.setType("TCP");
         setting.setTimeOut(String.valueOf(mTimeout));
         setting.setDestIP(dstIP);
-        setting.setDestPort(destportstr);
+        setting.setDestPort(dstPort);
         setting.setEnableProxy(false);
 
         // Settings are forced to TCP with no proxy and saved, then read back below, so the

@@ -203,14 +203,14 @@ class HubInboxStore(context: Context) {
     }
 
     private fun prune() {
-        // Cutoff time. Entries whose last change is older than 30 minutes are dropped, and
-        // setStatus moves atMs forward.
-        val now = System.currentTimeMillis() - IDEM_TTL_MS
+        // Entries whose last change is older than 30 minutes are dropped, and setStatus moves atMs
+        // forward.
+        val cutoff = System.currentTimeMillis() - IDEM_TTL_MS
         val it = idemMap.entries.iterator()
         var changed = false
         while (it.hasNext()) {
             val e = it.next()
-            if (e.value.atMs < now) {
+            if (e.value.atMs < cutoff) {
                 it.remove()
                 changed = true
             }
